@@ -1,0 +1,5 @@
+package cn.obderia.shareintent;
+
+public final class R {
+  private R() {}
+}
