@@ -44,7 +44,7 @@ class TestFiles : ContentProvider() {
 
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
     val content = served.getValue(uri.lastPathSegment!!).content ?: throw FileNotFoundException("locked")
-    val file = File.createTempFile("served", null).apply { writeBytes(content) }
+    val file = File.createTempFile("served", null, context!!.cacheDir).apply { writeBytes(content) }
     return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
   }
 
