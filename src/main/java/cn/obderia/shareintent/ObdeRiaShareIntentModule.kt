@@ -10,16 +10,18 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Bridge for Android `ACTION_SEND` / `ACTION_SEND_MULTIPLE` share intents.
  */
 class ObdeRiaShareIntentModule : Module() {
   /**
-   * Identity of the last intent read, so polling the same launch intent again does not re-add its
-   * files.
+   * Identities of the intents read, so polling the launch intent again, also after a new intent,
+   * does not re-add its files.
    */
-  private var lastHandledIntent: Intent? = null
+  private val handledIntents = Collections.newSetFromMap(WeakHashMap<Intent, Boolean>())
   private val pending = mutableListOf<Map<String, Any?>>()
 
   override fun definition() = ModuleDefinition {
@@ -27,38 +29,45 @@ class ObdeRiaShareIntentModule : Module() {
 
     Events("onSharedFilesAvailable")
 
+    // Async calls and new intents come on different threads, so the queue is used under its lock.
     AsyncFunction("hasPendingSharedFiles") {
-      captureCurrentIntent()
-      pending.isNotEmpty()
+      synchronized(pending) {
+        captureCurrentIntent()
+        pending.isNotEmpty()
+      }
     }
 
     AsyncFunction("consumeSharedFiles") {
-      captureCurrentIntent()
-      // Copy before clearing so the returned list is not emptied with the queue; each file is
-      // handed out once.
-      val snapshot = pending.toList()
-      pending.clear()
-      snapshot
+      synchronized(pending) {
+        captureCurrentIntent()
+        // Copy before clearing so the returned list is not emptied with the queue; each file is
+        // handed out once.
+        val snapshot = pending.toList()
+        pending.clear()
+        snapshot
+      }
     }
 
     OnNewIntent {
-      captureIntent(it)
-      // Recorded so a later poll that sees this same intent object skips it.
-      lastHandledIntent = it
-      if (pending.isNotEmpty()) {
-        sendEvent(
-          "onSharedFilesAvailable",
-          mapOf("count" to pending.size),
-        )
+      synchronized(pending) {
+        captureIntent(it)
+        // Recorded so a later poll that sees this same intent object skips it.
+        handledIntents.add(it)
+        if (pending.isNotEmpty()) {
+          sendEvent(
+            "onSharedFilesAvailable",
+            mapOf("count" to pending.size),
+          )
+        }
       }
     }
   }
 
   private fun captureCurrentIntent() {
     appContext.currentActivity?.intent?.let { intent ->
-      if (intent !== lastHandledIntent) {
+      if (intent !in handledIntents) {
         captureIntent(intent)
-        lastHandledIntent = intent
+        handledIntents.add(intent)
       }
     }
   }
@@ -71,9 +80,14 @@ class ObdeRiaShareIntentModule : Module() {
     // Dedupe on the provider URI, since "uri" may point to the cached copy; re-sharing a queued
     // file adds nothing.
     val seen = pending.mapNotNull { it["sourceUri"] as? String ?: it["uri"] as? String }.toMutableSet()
+    // A file URI into this app's own storage is skipped, so no sender gets private files read.
+    val dataDir = (appContext.currentActivity ?: appContext.reactContext)?.applicationInfo?.dataDir
+      ?.let { File(it).canonicalPath + File.separator }
     streamUris(intent).forEach { uri ->
       val uriString = uri.toString()
-      if (seen.add(uriString)) {
+      val privateFile = uri.scheme == ContentResolver.SCHEME_FILE && dataDir != null &&
+        File(uri.path.orEmpty()).canonicalPath.startsWith(dataDir)
+      if (!privateFile && seen.add(uriString)) {
         pending.add(fileMetadata(uri, intent.type))
       }
     }

@@ -100,6 +100,9 @@ class ObdeRiaModulesTest {
     assertEquals(true, hasPending())
     launch(Intent(Intent.ACTION_VIEW, uri("a")))
     assertEquals(false, hasPending())
+    val ownFile = File(activity.filesDir, "own").apply { writeText("private") }
+    launch(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(ownFile)))
+    assertEquals(false, hasPending())
   }
 
   @Test
@@ -144,6 +147,8 @@ class ObdeRiaModulesTest {
     newIntent(share("a"))
     assertEquals(listOf(1, 1), events.map { it.second!!["count"] })
     assertEquals(1, consume().size)
+    host.onNewIntent(share("b"))
+    assertEquals(listOf(uri("b").toString()), consume().map { it["sourceUri"] })
   }
 
   @Test
