@@ -9,7 +9,7 @@ class ObdeRiaScreenShieldModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("ObdeRiaScreenShield")
 
-    AsyncFunction("setSecureScreen") { secure: Boolean, promiseCallback: Promise ->
+    AsyncFunction("setSecureScreen") { secure: Boolean, promise: Promise ->
       val activity = appContext.throwingActivity
       // Window flags are changed on the UI thread, and the promise settles only after the flag is
       // applied, so callers can await the change.
@@ -20,9 +20,9 @@ class ObdeRiaScreenShieldModule : Module() {
           } else {
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
           }
-          promiseCallback.resolve()
+          promise.resolve()
         } catch (error: Throwable) {
-          promiseCallback.reject(
+          promise.reject(
             "ERR_OBDERIA_SCREEN_SHIELD",
             "Unable to update Android screen security",
             error,
