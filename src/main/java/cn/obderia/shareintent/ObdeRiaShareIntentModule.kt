@@ -84,10 +84,9 @@ class ObdeRiaShareIntentModule : Module() {
     val dataDir = (appContext.currentActivity ?: appContext.reactContext)?.applicationInfo?.dataDir
       ?.let { File(it).canonicalPath + File.separator }
     streamUris(intent).forEach { uri ->
-      val uriString = uri.toString()
       val privateFile = uri.scheme == ContentResolver.SCHEME_FILE && dataDir != null &&
         File(uri.path.orEmpty()).canonicalPath.startsWith(dataDir)
-      if (!privateFile && seen.add(uriString)) {
+      if (!privateFile && seen.add(uri.toString())) {
         pending.add(fileMetadata(uri, intent.type))
       }
     }
